@@ -107,10 +107,10 @@ public final class PrivacyHelper {
     MessageDigest md = MessageDigest.getInstance("SHA-256");
     long total = 0;
     try {
-      ByteArrayOutputStream backup = !image || seal ? null : new ByteArrayOutputStream();
+      ByteArrayOutputStream bytes = !image || seal ? null : new ByteArrayOutputStream();
       try (InputStream input = image && seal ? new ByteArrayInputStream(Base64.getDecoder().decode(text(json, "bytes"))) : Files.newInputStream(source);
            InputStream reader = seal ? input : primitive.newDecryptingStream(input, aad.getBytes(StandardCharsets.UTF_8));
-           OutputStream sink = backup != null ? backup : Files.newOutputStream(target, StandardOpenOption.CREATE_NEW);
+           OutputStream sink = bytes != null ? bytes : Files.newOutputStream(target, StandardOpenOption.CREATE_NEW);
            OutputStream writer = seal ? primitive.newEncryptingStream(sink, aad.getBytes(StandardCharsets.UTF_8)) : sink) {
         byte[] buffer = new byte[65536];
         int n;
@@ -125,7 +125,7 @@ public final class PrivacyHelper {
       }
       String hash = hex(md.digest());
       if (!seal && !hash.equals(text(json, "plainHash"))) throw new IOException();
-      if (backup != null) result.addProperty("bytes", Base64.getEncoder().encodeToString(backup.toByteArray()));
+      if (bytes != null) result.addProperty("bytes", Base64.getEncoder().encodeToString(bytes.toByteArray()));
       if (seal) {
         result.addProperty("cipherSize", Files.size(target));
         result.addProperty("cipherHash", digest(target));
